@@ -101,6 +101,11 @@ final class AppBackendClient {
         return settings.getBoolean("analytics_enabled", true);
     }
 
+    /** The "backend_url" setting points the client at another server, such as a stand-in. */
+    private String api() {
+        return settings.getString("backend_url", API);
+    }
+
     private String installationId() {
         String id = state.getString("installation_id", "");
         // A UUID string is always 36 characters, so a missing, empty or malformed stored value is
@@ -123,7 +128,7 @@ final class AppBackendClient {
 
         try {
             JSONObject payload = devicePayload();
-            JSONObject response = postJson(API + (installed ? "heartbeat" : "install"), payload);
+            JSONObject response = postJson(api() + (installed ? "heartbeat" : "install"), payload);
             // State changes only when the server answers ok, so a failed install or heartbeat is
             // retried on the next call.
             if (response.optBoolean("ok", false)) {
@@ -143,7 +148,7 @@ final class AppBackendClient {
                     : packageInfo.versionCode;
             // The ID is sent only while analytics is enabled. Otherwise an empty value is sent and
             // no ID is created.
-            String endpoint = API + "update?version_code=" + versionCode +
+            String endpoint = api() + "update?version_code=" + versionCode +
                     "&installation_id=" + URLEncoder.encode(
                             analyticsEnabled() ? installationId() : "",
                             StandardCharsets.UTF_8.name());

@@ -580,7 +580,7 @@ public final class DownloadService extends Service {
         return value == null ? fallback : value;
     }
 
-    private static String presetLabel(String preset) {
+    static String presetLabel(String preset) {
         // preset is never null because Job falls back to a default. Unknown presets show as
         // "Media".
         switch (preset) {
