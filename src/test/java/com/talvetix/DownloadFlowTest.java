@@ -81,6 +81,7 @@ public class DownloadFlowTest {
         await(() -> states().equals("[DOWNLOADING, WAITING]"));
 
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        find(screen.get().getWindow().getDecorView(), "Settings").performClick();
         find(screen.get().getWindow().getDecorView(), "2").performClick();
         Intent refresh = shadowOf(app).getNextStartedService();
         assertEquals(2, app.getSharedPreferences("settings", Context.MODE_PRIVATE)
@@ -97,6 +98,7 @@ public class DownloadFlowTest {
         enqueue(media.url("/clip.mp4"), "video_480");
         await(() -> !last().jobs.isEmpty() && last().jobs.get(0).progress > 0);
 
+        find(screen.get().getWindow().getDecorView(), "Queue").performClick();
         find(screen.get().getWindow().getDecorView(), "Pause").performClick();
         deliver(shadowOf(app).getNextStartedService());
         await(() -> states().equals("[PAUSED]"));

@@ -91,9 +91,11 @@ final class TestMedia implements AutoCloseable {
         throw new AssertionError("timed out");
     }
 
-    /** The first view under root whose text starts with the given text. */
+    /** The first visible view under root whose text or hint starts with the given text. */
     static TextView find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text)) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && (((TextView) root).getText().toString().startsWith(text)
+                || String.valueOf(((TextView) root).getHint()).startsWith(text))) {
             return (TextView) root;
         }
         if (root instanceof ViewGroup) {
