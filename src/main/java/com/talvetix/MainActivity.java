@@ -84,7 +84,8 @@ public final class MainActivity extends Activity implements DownloadService.List
         pages[0] = browserPage();
         pages[1] = downloadPage();
         pages[2] = queuePage();
-        pages[3] = scroll(libraryRows = vertical());
+        libraryRows = vertical();
+        pages[3] = scroll(libraryRows);
         pages[4] = settingsPage();
         FrameLayout content = new FrameLayout(this);
         LinearLayout tabBar = new LinearLayout(this);

@@ -37,10 +37,12 @@ public class BackendTest {
     private final SharedPreferences state = app.getSharedPreferences("backend_state", Context.MODE_PRIVATE);
     private final List<String> calls = new CopyOnWriteArrayList<>();
     private Process standIn;
+    private ActivityController<MainActivity> screen;
 
     @After
     public void tearDown() {
         standIn.destroy();
+        screen.pause().stop();
     }
 
     @Test
@@ -79,6 +81,11 @@ public class BackendTest {
         assertEquals(1, calls.size());
         assertTrue(calls.get(0).startsWith("update version_code=1 installation_id= ->"));
         assertFalse(state.contains("installation_id"));
+
+        TestMedia.find(screen.get().getWindow().getDecorView(), "Settings").performClick();
+        TestMedia.find(screen.get().getWindow().getDecorView(), "Share anonymous").performClick();
+        await(() -> count("install") == 1);
+        assertTrue(settings.getBoolean("analytics_enabled", false));
     }
 
     @Test
@@ -105,12 +112,11 @@ public class BackendTest {
     /** Starts MainActivity and waits for its update check; the update dialog, if one shows. */
     private AlertDialog startApp() throws Exception {
         int updates = count("update");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        if (screen != null) screen.pause().stop();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
         await(() -> count("update") > updates);
         await(() -> !calls.get(calls.size() - 1).contains("true") || ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        controller.pause().stop();
-        return dialog;
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private int count(String prefix) {

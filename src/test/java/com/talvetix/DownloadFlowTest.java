@@ -68,7 +68,12 @@ public class DownloadFlowTest {
         assertEquals("MP3 128k", items.get(0).presetLabel);
         assertEquals(new File(app.getFilesDir(), "downloads"), new File(items.get(0).path).getParentFile());
         assertTrue(last().jobs.isEmpty());
-        assertEquals(2, notifications("Download complete").size());
+        List<Notification> notices = notifications("Download complete");
+        assertEquals(2, notices.size());
+        // Tapping a notice opens the Queue tab.
+        Intent tap = shadowOf(notices.get(0).contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertTrue(tap.getBooleanExtra(DownloadService.EXTRA_OPEN_QUEUE, false));
     }
 
     @Test
@@ -99,6 +104,8 @@ public class DownloadFlowTest {
         await(() -> !last().jobs.isEmpty() && last().jobs.get(0).progress > 0);
 
         find(screen.get().getWindow().getDecorView(), "Queue").performClick();
+        assertTrue(find(screen.get().getWindow().getDecorView(), "video_480\nTester")
+            .getText().toString().contains("DOWNLOADING • "));
         find(screen.get().getWindow().getDecorView(), "Pause").performClick();
         deliver(shadowOf(app).getNextStartedService());
         await(() -> states().equals("[PAUSED]"));
@@ -127,8 +134,8 @@ public class DownloadFlowTest {
         File partial = new File(app.getCacheDir(), "partial/" + last().jobs.get(0).id);
         assertTrue(partial.isDirectory());
 
-        deliver(new Intent(app, DownloadService.class).setAction("com.talvetix.download.CANCEL")
-            .putExtra("job_id", last().jobs.get(1).id));
+        DownloadService.cancel(app, last().jobs.get(1).id);
+        deliver(shadowOf(app).getNextStartedService());
         assertEquals("[DOWNLOADING]", states());
         // The running job is cancelled through its notification's action.
         Notification notice = notifications("video_1080").get(0);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -106,15 +105,6 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content://com.talvetix.files/downloads/old.mp4", view.getDataString());
         assertEquals("video/mp4", view.getType());
-    }
-
-    @Test
-    public void analyticsSwitchWritesItsSetting() {
-        start(new Intent(app, MainActivity.class));
-        tab(4).performClick();
-        find("Share anonymous").performClick();
-        assertTrue(app.getSharedPreferences("settings", Context.MODE_PRIVATE)
-            .getBoolean("analytics_enabled", false));
     }
 
     @Test
