@@ -118,10 +118,10 @@ final class DownloadEngine {
             List<String> args = new ArrayList<>(Arrays.asList("--no-playlist", "--newline",
                 "--progress", "-O", "video:duration %(duration_string)s",
                 "-O", "after_move:file %(filepath)s", "-P", downloads.getAbsolutePath(),
+                "-P", "temp:" + partialFolder(id).getAbsolutePath(),
                 // The preset in the name keeps one preset's files from being taken, and
                 // converted away, by another's.
-                "-o", "%(title)s [%(id)s] " + preset + ".%(ext)s",
-                "-P", "temp:" + partialFolder(id).getAbsolutePath()));
+                "-o", "%(title)s [%(id)s] " + preset + ".%(ext)s"));
             if (preset.startsWith("audio_mp3")) {
                 String rate = preset.equals("audio_mp3_192") ? "192K"
                     : preset.equals("audio_mp3_128") ? "128K" : "320K";

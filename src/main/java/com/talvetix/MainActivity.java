@@ -332,7 +332,7 @@ public final class MainActivity extends Activity implements DownloadService.List
     }
 
     private void showUpdate(AppBackendClient.UpdateInfo info) {
-        if (isFinishing()) return;
+        if (isFinishing() || isDestroyed()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
             .setTitle("Update " + info.versionName)
             .setMessage(info.releaseNotes)
