@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -112,6 +113,7 @@ public class BackendTest {
     /** Starts MainActivity and waits for its update check; the update dialog, if one shows. */
     private AlertDialog startApp() throws Exception {
         int updates = count("update");
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         if (screen != null) screen.pause().stop();
         screen = Robolectric.buildActivity(MainActivity.class).setup();
         await(() -> count("update") > updates);
