@@ -67,6 +67,7 @@ public final class MainActivity extends Activity implements DownloadService.List
     private TextView queueMessage;
     private LinearLayout queueRows;
     private LinearLayout libraryRows;
+    private String finishedShown = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -177,8 +178,12 @@ public final class MainActivity extends Activity implements DownloadService.List
             queueRows.addView(text);
             queueRows.addView(buttons);
         }
-        // A success means a new history entry.
-        if (snapshot.success) showLibrary();
+        // A new success message names a newly finished file, so the library has a new entry.
+        // Later snapshots keep that message, and the library is not rebuilt for them.
+        if (snapshot.success && !snapshot.message.equals(finishedShown)) {
+            finishedShown = snapshot.message;
+            showLibrary();
+        }
     }
 
     private View browserPage() {
