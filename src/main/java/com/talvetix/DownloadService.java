@@ -325,6 +325,12 @@ public final class DownloadService extends Service {
             @Override public void onPaused() {
                 main.post(() -> {
                     if (!jobs.contains(job)) return;
+                    // A cancel requested while the pause was pending still wins.
+                    if (job.state == State.CANCELLING) {
+                        engine.discardPartial(job.id);
+                        removeCancelledJob(job);
+                        return;
+                    }
                     job.state = State.PAUSED;
                     job.etaSeconds = 0L;
                     // The pause freed a slot, so the next waiting job can start.
@@ -372,9 +378,9 @@ public final class DownloadService extends Service {
         // A repeated cancel while one is already pending is ignored.
         if (job.state == State.CANCELLING) return;
         waiting.remove(job);
-        // A running job is removed only after the engine reports onCancelled. WAITING and PAUSED
-        // jobs have no live download, so their partial data is discarded and they are removed at
-        // once.
+        // A running job is removed only after the engine reports onCancelled, or onPaused for a
+        // pause that was pending. WAITING and PAUSED jobs have no live download, so their partial
+        // data is discarded and they are removed at once.
         if (job.state == State.DOWNLOADING || job.state == State.PAUSING) {
             job.state = State.CANCELLING;
             engine.cancel(job.id);

@@ -144,6 +144,20 @@ public class DownloadFlowTest {
         await(() -> last().jobs.isEmpty());
         assertFalse(partial.exists());
         assertEquals("Download cancelled", last().message);
+
+        // A cancel sent while a pause is pending still ends the job, after the engine's pause.
+        enqueue(media.url("/clip.mp4"), "video_1080");
+        await(() -> !last().jobs.isEmpty() && last().jobs.get(0).progress > 0);
+        File paused = new File(app.getCacheDir(), "partial/" + last().jobs.get(0).id);
+        DownloadService.pause(app, last().jobs.get(0).id);
+        deliver(shadowOf(app).getNextStartedService());
+        ProcessHandle.current().children().forEach(process -> process.onExit().join());
+        Thread.sleep(500);
+        DownloadService.cancel(app, last().jobs.get(0).id);
+        deliver(shadowOf(app).getNextStartedService());
+        await(() -> !states().equals("[CANCELLING]"));
+        assertEquals("[]", states());
+        assertFalse(paused.exists());
     }
 
     @Test
