@@ -32,6 +32,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.net.URLConnection;
+import java.util.Arrays;
 import java.util.function.IntConsumer;
 
 /**
@@ -241,7 +242,7 @@ public final class MainActivity extends Activity implements DownloadService.List
         LinearLayout page = vertical();
         page.addView(row(link, button("Analyse", v -> analyse())));
         page.addView(analysis);
-        page.addView(choices(labels, 2, i -> preset = PRESETS[i]));
+        page.addView(choices(labels, Arrays.asList(PRESETS).indexOf(preset), i -> preset = PRESETS[i]));
         page.addView(download);
         return scroll(page);
     }
