@@ -143,7 +143,7 @@ final class AppBackendClient {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
-            int versionCode = Build.VERSION.SDK_INT >= 28
+            int versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? (int) packageInfo.getLongVersionCode()
                     : packageInfo.versionCode;
             // The ID is sent only while analytics is enabled. Otherwise an empty value is sent and
@@ -171,7 +171,7 @@ final class AppBackendClient {
     private JSONObject devicePayload() throws Exception {
         PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                 context.getPackageName(), 0);
-        long versionCode = Build.VERSION.SDK_INT >= 28
+        long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? packageInfo.getLongVersionCode()
                 : packageInfo.versionCode;
         JSONObject payload = new JSONObject();

@@ -117,7 +117,7 @@ public final class MainActivity extends Activity implements DownloadService.List
         });
         backend.start(info -> runOnUiThread(() -> showUpdate(info)));
         // Without this permission, Android 13 and up hides the download notifications.
-        if (savedInstanceState == null && Build.VERSION.SDK_INT >= 33
+        if (savedInstanceState == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
