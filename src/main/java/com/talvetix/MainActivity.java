@@ -99,11 +99,11 @@ public final class MainActivity extends Activity implements DownloadService.List
             tab.setCompoundDrawablesWithIntrinsicBounds(0, TAB_ICONS[i], 0, 0);
             int index = i;
             tab.setOnClickListener(v -> selectTab(index));
-            tabBar.addView(tab, new LinearLayout.LayoutParams(0, -2, 1f));
+            tabBar.addView(tab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             tabs[i] = tab;
         }
         LinearLayout root = vertical();
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         root.addView(tabBar);
         setContentView(root);
         selectTab(getIntent().getBooleanExtra(DownloadService.EXTRA_OPEN_QUEUE, false) ? QUEUE_TAB : 0);
@@ -218,7 +218,7 @@ public final class MainActivity extends Activity implements DownloadService.List
         browserDownload.setEnabled(false);
         LinearLayout page = vertical();
         page.addView(row(address, go, browserDownload));
-        page.addView(web, new LinearLayout.LayoutParams(-1, 0, 1f));
+        page.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         return page;
     }
 
@@ -382,7 +382,7 @@ public final class MainActivity extends Activity implements DownloadService.List
 
     private LinearLayout row(View main, View... buttons) {
         LinearLayout row = new LinearLayout(this);
-        row.addView(main, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(main, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         for (View button : buttons) row.addView(button);
         return row;
     }
